@@ -1,4 +1,4 @@
-// Stand-in for the Android Support Library's ActivityCompat, which no registry reachable here serves:
+// Stand-in for the Support Library's ActivityCompat, not served here:
 // the members MainActivity calls, handed on to the framework's own Activity.
 package android.support.v4.app;
 

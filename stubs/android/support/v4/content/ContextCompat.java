@@ -1,4 +1,4 @@
-// Stand-in for the Android Support Library's ContextCompat, which no registry reachable here serves:
+// Stand-in for the Support Library's ContextCompat, not served here:
 // the member MainActivity calls, handed on to the framework's own Context.
 package android.support.v4.content;
 

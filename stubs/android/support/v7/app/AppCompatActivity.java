@@ -1,4 +1,4 @@
-// Stand-in for the Android Support Library's AppCompatActivity, which no registry reachable here serves:
+// Stand-in for the Support Library's AppCompatActivity, not served here:
 // MainActivity calls only what the framework's own Activity has.
 package android.support.v7.app;
 

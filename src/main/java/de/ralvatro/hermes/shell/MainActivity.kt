@@ -64,12 +64,19 @@ class MainActivity : AppCompatActivity() {
 
     inner class GeoWebChromeClient : WebChromeClient() {
         override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
+            // Only the shop's own hosts get the location
+            val host = Uri.parse(origin).host
+            if (!getString(R.string.domains).split(" ").contains(host) && URL(getString(R.string.customerShopUrl)).host != host) {
+                return callback.invoke(origin, false, false)
+            }
             if (Build.VERSION.SDK_INT >= 23) {
                 if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this@MainActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_FINE_LOCATION)
                         geolocationOrigin = origin
                         geolocationCallback = callback
+                    } else {
+                        callback.invoke(origin, false, false)
                     }
                 } else {
                     callback.invoke(origin, true, false)
@@ -118,14 +125,14 @@ class MainActivity : AppCompatActivity() {
         webView.webViewClient = object : WebViewClient() {
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                hasError = true
+                if (request?.isForMainFrame == true) hasError = true
                 super.onReceivedError(view, request, error)
             }
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 hasError = false
                 super.onPageStarted(view, url, favicon)
-                val host = URL(url).host
+                val host = Uri.parse(url).host
                 val domains = getString(R.string.domains)
                 if (domains.split(" ").contains(host) || baseHost == host) {
                     toolbar.visibility = View.GONE

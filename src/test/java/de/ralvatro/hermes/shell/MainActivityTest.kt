@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.GeolocationPermissions
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import com.pushwoosh.Pushwoosh
 import de.ralvatro.hermes.shell.shared.WebAppInterface
@@ -58,10 +59,14 @@ class MainActivityTest {
 
     @Test
     fun loadErrorShowsTheErrorViewAndRetryReloads(): Unit = with(launch().get()) {
-        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> false }
-        web.webViewClient.onReceivedError(webView, request as WebResourceRequest, null)
-        web.webViewClient.onPageFinished(webView, shopUrl)
-        assertShown(true, splashLayout, errorLayout)
+        val error = object : WebResourceError() { override fun getErrorCode() = -2; override fun getDescription() = "" }
+        for (mainFrame in listOf(false, true)) {
+            val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ -> if (m.name == "getUrl") Uri.EMPTY else mainFrame }
+            web.webViewClient.onReceivedError(webView, request as WebResourceRequest, error)
+            web.webViewClient.onPageFinished(webView, shopUrl)
+            assertShown(mainFrame, errorLayout)
+        }
+        assertShown(true, splashLayout)
         assertShown(false, progress)
 
         retryButton.performClick()
@@ -78,6 +83,8 @@ class MainActivityTest {
             web.webViewClient.onPageStarted(webView, "https://$host/page", null)
             assertShown(false, toolbar)
         }
+        web.webViewClient.onPageStarted(webView, "about:blank", null)
+        assertShown(true, toolbar)
     }
 
     @Test
@@ -104,18 +111,20 @@ class MainActivityTest {
         val answers = mutableListOf<Pair<String?, Boolean>>()
         val callback = GeolocationPermissions.Callback { origin, allow, _ -> answers += origin to allow }
         val origin = "https://shop.example.com"
+        fun prompt(from: String = origin) = launch().get().apply { web.webChromeClient.onGeolocationPermissionsShowPrompt(from, callback) }
         for (result in listOf(intArrayOf(PackageManager.PERMISSION_GRANTED), intArrayOf(PackageManager.PERMISSION_DENIED), intArrayOf())) {
-            val activity = launch().get()
-            activity.web.webChromeClient.onGeolocationPermissionsShowPrompt(origin, callback)
+            val activity = prompt()
             val request = shadowOf(activity).lastRequestedPermission
             assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, result)
         }
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        assertNull(shadowOf(prompt()).lastRequestedPermission)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val activity = launch().get()
-        activity.web.webChromeClient.onGeolocationPermissionsShowPrompt(origin, callback)
-        assertNull(shadowOf(activity).lastRequestedPermission)
-        assertEquals(listOf(true, false, false, true).map { origin to it }, answers)
+        assertNull(shadowOf(prompt()).lastRequestedPermission)
+        val stranger = "https://elsewhere.example.org"
+        prompt(stranger)
+        assertEquals(listOf(true, false, false, false, true).map { origin to it } + (stranger to false), answers)
     }
 
     @Test
