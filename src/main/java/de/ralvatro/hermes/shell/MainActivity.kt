@@ -113,11 +113,11 @@ class MainActivity : AppCompatActivity() {
         var baseHost = URL(getString(R.string.customerShopUrl)).host
 
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        webView.settings?.setRenderPriority(WebSettings.RenderPriority.HIGH)
+        webView.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
 
         webView.addJavascriptInterface(WebAppInterface(this), "Android")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            webView?.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false)
+            webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false)
         }
         webView.webChromeClient = GeoWebChromeClient()
         webView.settings.setGeolocationEnabled(true)
@@ -177,13 +177,13 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (openNews) {
-            webView?.loadUrl(getString(R.string.customerShopUrl) + "&openNews=true")
+            webView.loadUrl(getString(R.string.customerShopUrl) + "&openNews=true")
             updated = System.currentTimeMillis()
         } else if (savedInstanceState == null) {
-            webView?.loadUrl(getString(R.string.customerShopUrl))
+            webView.loadUrl(getString(R.string.customerShopUrl))
             updated = System.currentTimeMillis()
-        } else if (webView?.url != savedInstanceState.getString("url")) {
-            webView?.loadUrl(savedInstanceState.getString("url"))
+        } else if (webView.url != savedInstanceState.getString("url")) {
+            webView.loadUrl(savedInstanceState.getString("url"))
             updated = savedInstanceState.getLong("LAST_UPDATED")
         }
         webView.addJavascriptInterface(this, "shell_jdskfndhs")
@@ -197,11 +197,11 @@ class MainActivity : AppCompatActivity() {
 
             when (it.itemId) {
                 R.id.action_home -> {
-                    webView?.loadUrl(getString(R.string.customerShopUrl))
+                    webView.loadUrl(getString(R.string.customerShopUrl))
                     true
                 }
                 R.id.action_reload -> {
-                    webView?.reload()
+                    webView.reload()
                     true
                 }
                 else -> false
@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         if (updated != 0L && (System.currentTimeMillis() - updated) > 5 * 60 * 1000) {
             isLoaded = false
-            webView?.reload()
+            webView.reload()
             updated = System.currentTimeMillis()
         }
         if (!isLoaded) {
