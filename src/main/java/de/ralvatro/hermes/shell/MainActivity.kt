@@ -190,7 +190,6 @@ class MainActivity : AppCompatActivity() {
 
         // Inflate items into the Toolbar
         toolbar.inflateMenu(R.menu.ac_main)
-        toolbar.menu.findItem(R.id.action_reload)
 
         // Set the listeners
         toolbar.setOnMenuItemClickListener {
