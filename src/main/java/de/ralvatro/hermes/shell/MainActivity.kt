@@ -30,8 +30,6 @@ import kotlinx.android.synthetic.main.ac_main.*
 import java.net.URL
 import java.nio.charset.Charset
 
-import kotlin.text.Charsets
-
 class MainActivity : AppCompatActivity() {
 
 
