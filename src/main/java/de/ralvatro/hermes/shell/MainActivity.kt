@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
 
         var openNews = false
         isLoaded = false
-        var baseHost = URL(getString(R.string.customerShopUrl)).host
+        val baseHost = URL(getString(R.string.customerShopUrl)).host
 
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         webView.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
